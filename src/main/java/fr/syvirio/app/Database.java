@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -152,6 +153,17 @@ public class Database extends SQLiteOpenHelper {
 
     public boolean deleteReminder(long id) {
         return database.delete(TABLE_REMINDER, COLUMN_ID + "=" + id, null) > 0;
+    }
+
+    public boolean setRemindersTaken(ArrayList<Integer> ids, boolean taken) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_TAKEN, taken ? 1 : 0);
+        String[] selectionArgs = new String[ids.size()];
+        for (int i = 0; i < selectionArgs.length; i++) {
+            selectionArgs[i] = String.valueOf(ids.get(i));
+        }
+        String where = COLUMN_ID + " IN (" + TextUtils.join(",", Collections.nCopies(ids.size(), "?")) + ")";
+        return database.update(TABLE_REMINDER, values, where, selectionArgs) > 0;
     }
 
     public List<Reminder> getAllRemindersForLoggedAccounts() {
