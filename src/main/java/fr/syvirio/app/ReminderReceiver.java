@@ -324,9 +324,10 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
             if (reminder.getDaysStep() < 1) {
                 return null;
             }
-            // Example: step 3 and nbDays 7 give dayDiff 1, so the date moves one day ahead.
+            // The reminder days are those where nbDays is a multiple of the step, so the date moves
+            // by the days left to the next of them. Example: step 3 and nbDays 7 give dayDiff 2.
             // Date.setDate past the month's end rolls into the next month.
-            int dayDiff = nbDays % reminder.getDaysStep();
+            int dayDiff = (reminder.getDaysStep() - nbDays % reminder.getDaysStep()) % reminder.getDaysStep();
 
             if (dayDiff == 0 && timeIsPassed) {
                 dayDiff = reminder.getDaysStep();
@@ -348,54 +349,25 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
             // getDay() is 0 for Sunday through 6 for Saturday; daysOfWeek entries use the same
             // numbering.
             int currentDayOfWeek = datetimeNextReminder.getDay();
-            boolean isLastDay  = false;
+            int dayDiff = 7;
             int diff;
 
-            // The index only moves forward when the current day matches
-            for (int i=0; i<nbDaysOfWeek; ) {
+            // The next listed weekday: today while its time is still ahead, else the nearest one
+            // after today, wrapping to the next week. The order of the list does not matter.
+            for (int i=0; i<nbDaysOfWeek; i++) {
                 try {
-                    diff = (daysOfWeek.getInt(i) - currentDayOfWeek);
+                    diff = (daysOfWeek.getInt(i) - currentDayOfWeek + 7) % 7;
                 }
                 catch (JSONException e) {
                     diff = 0;
                 }
 
-                // Today is listed and its time is still ahead, so the date stays today.
-                if (jsonArrayHasValue(daysOfWeek, Integer.toString(currentDayOfWeek)) && !timeIsPassed) {
-                    // Current is OK and we didn't passed
-                    break;
+                if (diff == 0 && timeIsPassed) {
+                    diff = 7;
                 }
-
-                if (diff == 0) {
-                    if (++i == nbDaysOfWeek) {
-                        isLastDay = true;
-                    }
-                    else {
-                        continue;
-                    }
-
-                    // This is reached only when the matching day is the last entry. Once its time
-                    // has passed, the same weekday next week is used.
-                    if (timeIsPassed) {
-                        diff = 7;
-                    }
-                    else {
-                        break;
-                    }
-                }
-
-                if (diff > 0) {
-                    datetimeNextReminder.setDate(datetimeNextReminder.getDate() + diff);
-                    break;
-                }
-                else if ((isLastDay && diff < 0) || diff < 0) {
-                    // diff is between -6 and -1 here, so this gives 1 to 6 days ahead. For
-                    // example, -2 gives 5.
-                    diff = Math.abs(diff + 7);
-                    datetimeNextReminder.setDate(datetimeNextReminder.getDate() + diff);
-                    break;
-                }
+                dayDiff = Math.min(dayDiff, diff);
             }
+            datetimeNextReminder.setDate(datetimeNextReminder.getDate() + dayDiff);
         }
         else if (reminder.getRecurrence().equals("months")) {
             if (reminder.getDayOfMonth() < 1) {
@@ -407,6 +379,8 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
             if (reminder.getDayOfMonth() < datetimeNextReminder.getDate() ||
                 (reminder.getDayOfMonth() == datetimeNextReminder.getDate() && timeIsPassed)) {
                 int nextMonth = datetimeNextReminder.getMonth() + 1;
+                // From the 1st, so that a 31st does not roll past a shorter next month
+                datetimeNextReminder.setDate(1);
                 datetimeNextReminder.setMonth(nextMonth);
             }
             datetimeNextReminder.setDate(reminder.getDayOfMonth());
@@ -537,20 +511,6 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
         return result;
     }
 
-    private boolean jsonArrayHasValue(JSONArray jsonArray, String value){
-        String jsonValue;
-        for (int i = 0; i < jsonArray.length(); i++) {
-            try {
-                jsonValue = jsonArray.getString(i);
-                if (jsonValue.equals(value)) {
-                    return true;
-                }
-            }
-            catch (Exception e) {}
-        }
-        return false;
-    }
-
     /**
      * Any position other than "before" or "after" leaves the time unchanged.
      */
@@ -677,7 +637,8 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
     }
 
     private boolean dateIsPassed(Date date1, Date date2) {
-        return (date1.getYear() > date2.getYear() && date1.getMonth() > date2.getMonth()) ||
+        return date1.getYear() > date2.getYear() ||
+                (date1.getYear() == date2.getYear() && date1.getMonth() > date2.getMonth()) ||
                 (date1.getMonth() == date2.getMonth() && date1.getDate() > date2.getDate());
     }
 
