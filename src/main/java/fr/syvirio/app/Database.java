@@ -425,9 +425,9 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public boolean updateAccountFromContentValues(ContentValues accountValues) {
-        // Matches rows whose userId or whose customerId equals the given value, so one call can
-        // update several accounts.
-        return database.update(TABLE_ACCOUNT, accountValues, COLUMN_USER_ID + "=" + accountValues.get(COLUMN_USER_ID)+ " OR " + COLUMN_CUSTOMER_ID + "=" +  accountValues.get(COLUMN_CUSTOMER_ID), null) > 0;
+        // Matches the one account with both the userId and the customerId, as getAccountByIds and
+        // deleteAccount do.
+        return database.update(TABLE_ACCOUNT, accountValues, COLUMN_USER_ID + "=" + accountValues.get(COLUMN_USER_ID)+ " AND " + COLUMN_CUSTOMER_ID + "=" +  accountValues.get(COLUMN_CUSTOMER_ID), null) > 0;
     }
 
     public boolean deleteAccount(int user_id, int customer_id) {
@@ -445,7 +445,7 @@ public class Database extends SQLiteOpenHelper {
 
     /**
      * Targets one row by its own id, unlike updateAccountFromContentValues, which matches on
-     * userId or customerId.
+     * userId and customerId.
      */
     public boolean updateAccountTokens(long accountId, String token, String refreshToken) {
         ContentValues values = new ContentValues();

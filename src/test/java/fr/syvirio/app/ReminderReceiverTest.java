@@ -32,10 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import stubs.ApiServer;
 
 /**
  * The code reads the real clock, so times are built from now.
@@ -189,11 +190,21 @@ public class ReminderReceiverTest {
     }
 
     @Test
-    public void unreadableMinuteIsReadAsZero() throws Exception {
+    public void unreadableMinuteIsReadAsZeroAndReported() throws Exception {
+        ApiServer api = new ApiServer();
+        App.env = api.url();
         App.db.addAccount(account(5, 0, "t5").put("wakeup", "8:xx"));
-        App.db.createReminder(reminder(5, 0, "Aspirine").put("dinnerQuantity", "0").put("wakeUpQuantity", "1"), false);
+        long id = App.db.createReminder(reminder(5, 0, "Aspirine").put("dinnerQuantity", "0").put("wakeUpQuantity", "1"), false);
 
         assertEquals(minute(day(8, 0), 8, 0), recalculate().triggerAtTime / 60000);
+        for (int i = 0; i < 100 && api.logs.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        api.stop();
+        assertEquals(1, api.logs.size());
+        JSONObject report = new JSONObject(new JSONObject(api.logs.get(0)).getJSONObject("log").getString("message"));
+        assertEquals(id, report.getJSONObject("reminder").getLong("ReminderId"));
+        assertTrue(report.getJSONArray("messages").getString(0).contains("'8:xx'"));
     }
 
     @Test
