@@ -148,6 +148,10 @@ public class Database extends SQLiteOpenHelper {
         // synced is false, so the edited row is marked unsynced. taken is reset to 0, and
         // medicationId becomes 0 when the JSON lacks it.
         ContentValues reminderValues = getReminderValues(values, false, null);
+        // Null when the JSON lacks a required field or has neither userId nor customerId.
+        if (reminderValues == null) {
+            return false;
+        }
         return database.update(TABLE_REMINDER, reminderValues, COLUMN_ID + "=" + id, null) > 0;
     }
 
@@ -421,6 +425,10 @@ public class Database extends SQLiteOpenHelper {
     public boolean updateAccount(JSONObject values) {
         ContentValues accountValues;
         accountValues = accountJsonToValues(values);
+        // Null when the JSON lacks a required key
+        if (accountValues == null) {
+            return false;
+        }
         return updateAccountFromContentValues(accountValues);
     }
 

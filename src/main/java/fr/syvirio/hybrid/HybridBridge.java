@@ -120,7 +120,7 @@ public class HybridBridge extends CordovaPlugin {
             // create reminder
             boolean result = (App.db.createReminder(reminder, false) >= 0);
             App.getWr().recalculateAlarms("HybridBridge", result);
-            return true;
+            return result;
         } catch (JSONException e) {
             return false;
         }
@@ -252,7 +252,7 @@ public class HybridBridge extends CordovaPlugin {
 
             App.getWr().recalculateAlarms("HybridBridge", result);
 
-            return true;
+            return result;
         } catch (JSONException e) {
             return false;
         }
@@ -275,9 +275,7 @@ public class HybridBridge extends CordovaPlugin {
 
             App.getWr().recalculateAlarms("HybridBridge", result);
 
-            // Returns true whenever the argument parses. The upsert outcome only reaches
-            // recalculateAlarms.
-            return true;
+            return result;
         } catch (JSONException e) {
             return false;
         }

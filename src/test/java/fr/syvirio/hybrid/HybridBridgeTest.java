@@ -61,7 +61,7 @@ public class HybridBridgeTest {
         exec("addReminder", reminder(5, 0, "Aspirine").toString());
         JSONObject noTitle = reminder(5, 0, "");
         noTitle.remove("title");
-        assertEquals(PluginResult.Status.OK.ordinal(), exec("addReminder", noTitle.toString()).getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("addReminder", noTitle.toString()).getStatus());
 
         JSONArray list = reminders(5, 0);
         assertEquals(2, list.length());
@@ -82,6 +82,9 @@ public class HybridBridgeTest {
                 exec("editReminder", first, reminder(5, 0, "Vitamine C").toString()).getStatus());
         JSONArray edited = new JSONArray(exec("getReminder", first).getStrMessage());
         assertEquals("Vitamine C", edited.getJSONObject(0).getString("title"));
+        JSONObject noTitle = reminder(5, 0, "");
+        noTitle.remove("title");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("editReminder", first, noTitle.toString()).getStatus());
         JSONArray byIds = new JSONArray(exec("getRemindersByIds", new JSONArray().put(second).put(first)).getStrMessage());
         assertEquals(2, byIds.length());
 
@@ -116,6 +119,11 @@ public class HybridBridgeTest {
         assertEquals(2, accounts.size());
         assertEquals("t5-new", App.db.getAccountByIds(5, 0).getToken());
         assertEquals("t7", App.db.getAccountByIds(0, 7).getToken());
+        JSONObject noExceptions = account(5, 0, "t5-bad");
+        noExceptions.remove("habitExceptions");
+        assertEquals("false", exec("addAccount", noExceptions.toString()).getMessage());
+        assertEquals("false", exec("updateAccount", noExceptions.toString()).getMessage());
+        assertEquals("t5-new", App.db.getAccountByIds(5, 0).getToken());
 
         assertEquals("true", exec("deleteAccount", 5, 0).getMessage());
         assertEquals(1, App.db.getAccounts().size());
