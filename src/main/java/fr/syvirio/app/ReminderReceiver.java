@@ -251,7 +251,8 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
 
         if (account == null) {
             account = new Account();
-            Habit habit = new Habit();
+            // The account holds its habits, so the defaults are set on it
+            Habit habit = account;
             habit.setWakeup("8:0");
             habit.setBreakfast("8:30");
             habit.setLunch("12:0");
@@ -539,7 +540,7 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
 
     /**
      * Only reminders with a customer id and no user id get take/not-taken handling through
-     * NotificationReceiver. Other notifications have no tap action.
+     * NotificationReceiver. Other notifications have no tap action and can be swiped away.
      */
     private void displayNotification(Context context, String contentTitle, String contentText, List<Reminder> reminders) {
         ArrayList<Integer> customerReminderIds = new ArrayList<>();
@@ -559,7 +560,7 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
                 .setSmallIcon(R.mipmap.icon)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
-                .setOngoing(true) // Cannot be swipe to dismiss from the user
+                .setOngoing(customerReminderIds.size() > 0) // Cannot be swipe to dismiss while it waits for an answer
                 .setAutoCancel(true)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 
@@ -580,11 +581,12 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
                 builder.setContentIntent(pendingIntent);
             }
             else {
-                // The actions differ, so the two intents stay distinct PendingIntents.
+                // The actions differ, so the two intents stay distinct PendingIntents. The
+                // reminder's id as request code keeps another reminder's notification its own.
                 PendingIntent pendingIntentYes = PendingIntent.getBroadcast(
-                        context, 0, intent.setAction("yes"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                        context, customerReminderIds.get(0), intent.setAction("yes"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 PendingIntent pendingIntentNo = PendingIntent.getBroadcast(
-                        context, 1, intent.setAction("no"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                        context, customerReminderIds.get(0), intent.setAction("no"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                 builder.addAction(
                         R.drawable.yes,

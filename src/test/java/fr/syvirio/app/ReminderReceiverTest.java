@@ -249,6 +249,32 @@ public class ReminderReceiverTest {
     }
 
     @Test
+    public void eachNotificationAnswersForItsOwnReminder() throws Exception {
+        App.db.addAccount(account(0, 7, "t7"));
+        long first = App.db.createReminder(reminder(0, 7, "Aspirine"), false);
+        Notification older = fire();
+        App.db.editReminder(first, reminder(0, 7, "Aspirine").put("enabled", false));
+        long second = App.db.createReminder(reminder(0, 7, "Zinc"), false);
+        shadowOf(alarmManager).fireAlarm(recalculate());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, shadowOf(notificationManager).getAllNotifications().size());
+        for (Notification.Action action : older.actions) {
+            app.sendBroadcast(new Intent(shadowOf(action.actionIntent).getSavedIntent()).setAction("yes"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, taken(first));
+        assertEquals(0, taken(second));
+    }
+
+    @Test
+    public void notificationWithoutAnswersCanBeSwipedAway() throws Exception {
+        App.db.addAccount(account(5, 0, "t5"));
+        App.db.createReminder(reminder(5, 0, "Aspirine"), false);
+        assertEquals(0, fire().flags & Notification.FLAG_ONGOING_EVENT);
+    }
+
+    @Test
     public void bootRestoresTheAlarm() throws Exception {
         App.db.addAccount(account(5, 0, "t5"));
         App.db.createReminder(reminder(5, 0, "Aspirine"), false);
