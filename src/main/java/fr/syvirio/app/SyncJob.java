@@ -35,10 +35,16 @@ public class SyncJob extends JobService {
     }
 
     @Override
-    public boolean onStartJob(JobParameters params) {
-        // The sync itself runs in SyncTask, not within this call.
-        new SyncTask("SyncJob").execute();
-        jobFinished(params, true);
+    public boolean onStartJob(final JobParameters params) {
+        // The sync itself runs in SyncTask, not within this call. The job, with its wake lock, is
+        // kept until the sync ends, and the periodic job needs no reschedule.
+        new SyncTask("SyncJob") {
+            @Override
+            protected void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
+                jobFinished(params, false);
+            }
+        }.execute();
         return true;
     }
 

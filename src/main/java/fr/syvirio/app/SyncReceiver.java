@@ -21,7 +21,15 @@ public class SyncReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         completeWakefulIntent(intent);
-        SyncTask syncTask = new SyncTask("SyncReceiver");
+        // The broadcast is kept, and with it the process, until the sync ends
+        final PendingResult pendingResult = goAsync();
+        SyncTask syncTask = new SyncTask("SyncReceiver") {
+            @Override
+            protected void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
+                pendingResult.finish();
+            }
+        };
         syncTask.execute();
     }
 

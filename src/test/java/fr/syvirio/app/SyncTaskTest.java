@@ -3,13 +3,17 @@ package fr.syvirio.app;
 import static fr.syvirio.app.Fixtures.account;
 import static fr.syvirio.app.Fixtures.reminder;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,9 +124,29 @@ public class SyncTaskTest {
 
     @Test
     public void periodicSyncStartsASyncTask() {
-        Robolectric.setupService(SyncJob.class).onStartJob(null);
-        new SyncReceiver().onReceive(app, new Intent(app, SyncReceiver.class));
+        SyncJob job = Robolectric.setupService(SyncJob.class);
+        job.onStartJob(null);
+        List<Intent> ended = new ArrayList<>();
+        app.sendOrderedBroadcast(new Intent(app, SyncReceiver.class), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ended.add(intent);
+            }
+        }, null, 0, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, syncs.size());
+
+        // The job and the broadcast last until their syncs end
+        assertFalse(shadowOf(job).getIsJobFinished());
+        assertTrue(ended.isEmpty());
+        for (Runnable sync : syncs) {
+            Thread.currentThread().interrupt();
+            sync.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        assertEquals(1, ended.size());
 
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
         new SyncReceiver().setNextSyncAlarm(app);
