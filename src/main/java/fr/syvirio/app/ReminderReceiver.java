@@ -111,11 +111,11 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
      */
     public void setAlarm(Context context, int year, int month, int day, int hour, int min, ArrayList<Integer> reminderIds) {
         mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent Intent = new Intent(context, ReminderReceiver.class);
-        Intent.putIntegerArrayListExtra("reminderIds", reminderIds);
+        Intent intent = new Intent(context, ReminderReceiver.class);
+        intent.putIntegerArrayListExtra("reminderIds", reminderIds);
 
         PendingIntent alarmIntent = PendingIntent.getBroadcast(
-                context, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // Set the alarm to start at date time
         Calendar calendar = Calendar.getInstance();
@@ -150,16 +150,16 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
         mAlarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
 
-        Intent Intent = new Intent(context, ReminderReceiver.class);
+        Intent intent = new Intent(context, ReminderReceiver.class);
         if (reminder != null) {
-            Intent.putExtra("reminderId", reminder.getId());
-            Intent.putExtra("medicationId", reminder.getMedicationId());
-            Intent.putExtra("userId", reminder.getUserId());
-            Intent.putExtra("customerId", reminder.getCustomerId());
+            intent.putExtra("reminderId", reminder.getId());
+            intent.putExtra("medicationId", reminder.getMedicationId());
+            intent.putExtra("userId", reminder.getUserId());
+            intent.putExtra("customerId", reminder.getCustomerId());
         }
 
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0,
-                Intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         mAlarmManager.cancel(alarmIntent);
 

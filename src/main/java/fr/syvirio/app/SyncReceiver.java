@@ -39,9 +39,9 @@ public class SyncReceiver extends WakefulBroadcastReceiver {
      */
     public void setNextSyncAlarm(Context context) {
         mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent Intent = new Intent(context, SyncReceiver.class);
+        Intent intent = new Intent(context, SyncReceiver.class);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(
-                context, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         Date date = new Date();
         // Set the alarm to start at sync date time
