@@ -565,9 +565,9 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            // -1 is DEFAULT_ALL: sound, vibration and lights. Before Android O, priority sets how
-            // the notification pops; from O the channel does.
-            builder.setDefaults(-1);
+            // Sound, vibration and lights. Before Android O, priority sets how the notification
+            // pops; from O the channel does.
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 

@@ -19,7 +19,7 @@ public class SyncJob extends JobService {
         ComponentName serviceComponent = new ComponentName(context, SyncJob.class);
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceComponent);
         builder.setPeriodic(15 * 60 * 1000);
-        builder.setBackoffCriteria(15 * 60 * 1000, 0);
+        builder.setBackoffCriteria(15 * 60 * 1000, JobInfo.BACKOFF_POLICY_LINEAR);
         builder.setPersisted(true);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 
