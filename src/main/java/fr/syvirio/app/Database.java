@@ -411,20 +411,17 @@ public class Database extends SQLiteOpenHelper {
     /**    Auth    **/
 
     public long addAccount(JSONObject values) {
-        ContentValues accountValues;
-        accountValues = accountJsonToValues(values);
+        ContentValues accountValues = accountJsonToValues(values);
         return database.insert(TABLE_ACCOUNT, null, accountValues);
     }
 
     public long addAccount(Account account) {
-        ContentValues accountValues;
-        accountValues = accountEntityToValues(account);
+        ContentValues accountValues = accountEntityToValues(account);
         return database.insert(TABLE_ACCOUNT, null, accountValues);
     }
 
     public boolean updateAccount(JSONObject values) {
-        ContentValues accountValues;
-        accountValues = accountJsonToValues(values);
+        ContentValues accountValues = accountJsonToValues(values);
         // Null when the JSON lacks a required key
         if (accountValues == null) {
             return false;

@@ -252,12 +252,11 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
         if (account == null) {
             account = new Account();
             // The account holds its habits, so the defaults are set on it
-            Habit habit = account;
-            habit.setWakeup("8:0");
-            habit.setBreakfast("8:30");
-            habit.setLunch("12:0");
-            habit.setDinner("20:0");
-            habit.setBed("23:0");
+            account.setWakeup("8:0");
+            account.setBreakfast("8:30");
+            account.setLunch("12:0");
+            account.setDinner("20:0");
+            account.setBed("23:0");
         }
         return account;
     }
@@ -630,8 +629,7 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
     private Date dateFromString(String dateString) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+'");
         try {
-            Date date = df.parse(dateString);
-            return date;
+            return df.parse(dateString);
         }
         catch (ParseException e) {
             return null;

@@ -24,8 +24,7 @@ public class SyncJob extends JobService {
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            JobScheduler jobScheduler;
-            jobScheduler = context.getSystemService(JobScheduler.class);
+            JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             int resultCode = jobScheduler.schedule(builder.build());
             return resultCode == JobScheduler.RESULT_SUCCESS;
         }
